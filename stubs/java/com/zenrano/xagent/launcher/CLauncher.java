@@ -80,7 +80,7 @@ public abstract class CLauncher {
 	protected int getIntegerParamValue(String category, String name) throws CParamParsingException {
 		String value = getStringParamValue(category, name);
 		try {
-			return Integer.parseInt(value.trim());
+			return Integer.parseInt(value);
 		} catch (NumberFormatException e) {
 			throw new CParamParsingException("parameter \"" + name + "\" is no integer: \"" + value + "\"");
 		}
