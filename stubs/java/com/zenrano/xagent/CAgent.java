@@ -26,8 +26,9 @@ public class CAgent {
 			System.exit(1);
 		}
 		for (int testId = 1; testId < args.length; testId++) {
-			String batchPath = args[testId].substring(0, args[testId].lastIndexOf(':'));
-			String testName = args[testId].substring(args[testId].lastIndexOf(':') + 1);
+			int colon = args[testId].lastIndexOf(':');
+			String batchPath = args[testId].substring(0, colon);
+			String testName = args[testId].substring(colon + 1);
 			String test = " [" + testId + "] " + args[testId];
 			print("preRun", test, launcher.preRun(testId, batchPath, testName, new Vector<CAttribute>(), ""));
 			print("run", test, launcher.run(testId, batchPath, testName, 0, 1, "", new Vector<CParam>(), ""));
