@@ -44,10 +44,8 @@ public class CAgent {
 
 	private static short print(String call, String test, CReturnStatus returnStatus) {
 		System.out.println(call + test + ": status " + returnStatus.getStatus());
-		if (returnStatus.getExecutionSteps() != null) {
-			for (CExecutionStep step : returnStatus.getExecutionSteps()) {
-				System.out.println("  " + step);
-			}
+		for (CExecutionStep step : returnStatus.getExecutionSteps()) {
+			System.out.println("  " + step);
 		}
 		return returnStatus.getStatus();
 	}

@@ -9,7 +9,6 @@ public class CReturnStatus {
 
 	// ---------------------------------------------------------------------
 
-	// The steps may be null.
 	public CReturnStatus(short status, Vector<CExecutionStep> executionSteps) {
 		this.status = status;
 		this.executionSteps = executionSteps;

@@ -138,14 +138,13 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		if (!CUtils.isProcessRunning(SQUISH_SERVER_PROCESS_NAME)) {
 			traceln((short) 2, "running squishserver...");
 			// Prepare squishServer command
-			this.squishServer =
-					new File(this.squishBinPath + "/" + SQUISH_SERVER_EXE
-							+ (this.squishServerArgs.length() > 0 ? " " + this.squishServerArgs : ""));
+			this.squishServer = new File(this.squishBinPath + "/" + SQUISH_SERVER_EXE);
 			// squishserver is started on its own thread, so preRun waits only the 500 ms pause
 			// below rather than on the runner call.
 			new Thread() {
 				public void run() {
-					CRunner runner = new CRunner("Prerun", squishServer.toString());
+					CRunner runner = new CRunner("Prerun", CFileUtils.quoteFilePath(squishServer.getPath())
+							+ (squishServerArgs.length() > 0 ? " " + squishServerArgs : ""));
 					runner.requestAction((short) 0, (short) -2);
 				}
 			}.start();
@@ -235,7 +234,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		status = (short) 1;
 		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
 		executionSteps.add(new CExecutionStep((short) 1, "postRun: succeeded"));
-		return new CReturnStatus(status, null);
+		return new CReturnStatus(status, executionSteps);
 	}
 
 	// ---------------------------------------------------------------------

@@ -53,8 +53,10 @@ public class CLauncherImplTest {
 	// ---------------------------------------------------------------------
 
 	@Test
-	public void preRunLaunchesSquishserverOrReusesIt() {
-		CLauncherImpl launcher = launcher();
+	public void preRunLaunchesSquishserverOrReusesIt() throws Exception {
+		File install = new File(root.getRoot(), "squish home");
+		Files.createSymbolicLink(install.toPath(), Path.of("stubs/squish").toAbsolutePath());
+		CLauncherImpl launcher = launcher("Squish install path", install.getPath());
 		launcher.initialize(1, null, null);
 		assertEquals(Arrays.asList("1 preRun: squishserver launched!"), steps(preRun(launcher)));
 		assertTrue(CUtils.isProcessRunning("squishserver"));
