@@ -77,7 +77,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 		// Status starts as failed, so a parameter error returns failed with the exception as its
 		// only step.
-		short status = (short) 2;
+		short status = 2;
 		try {
 			this.testRootPath = getStringParamValue("General", "Test root path");
 			this.squishInstallPath = getStringParamValue("Squish", "Squish install path");
@@ -98,7 +98,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			this.squishBinPath = this.squishInstallPath + "/bin";
 			// Snooze factor is configured as a percentage and Squish expects a multiplier, so 150
 			// becomes 1.5 and 100 becomes 1.0.
-			this.fractionSquishSnoozeFactor = this.squishSnoozeFactor / (double) 100;
+			this.fractionSquishSnoozeFactor = this.squishSnoozeFactor / 100.0;
 
 		} catch (CParamParsingException ex) {
 			traceln((short) 1, "parsing error during initialization");	
@@ -122,7 +122,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		// Squish environment: only SQUISH_SCRIPT_DIR
 		this.environmentHashtable = new Hashtable<String, String>();
 		environmentHashtable.put("SQUISH_SCRIPT_DIR", squishLibPath);
-		status = (short) 1;
+		status = 1;
 		executionSteps.add(new CExecutionStep((short) 1, "Initialize"));
 
 		return new CReturnStatus(status, executionSteps);
@@ -165,7 +165,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		traceln((short) 3, "run testId=" + testId + " testPath=" + this.testRootPath + batchPath + "/" + "tst_" + testName + " testcaseIndex="
 				+ testcaseIndex + "...");
 		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
-		short status = (short) 2;
+		short status = 2;
 
 		// The traces file sits in the working directory and is recreated empty before each run, so
 		// the attachment holds only this testcase's output.
@@ -190,12 +190,12 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				runner.requestAction((short) 0, (short) -2, tracesFile);
 		this.addAttachment(tracesFile);
 
-		status = (short) 2;
+		status = 2;
 		// Any runner result other than 1 fails the testcase without reading a report, and the web
 		// processes are still cleaned up.
 		if (result != 1) {
 			traceln((short) 1, "SquishRunner execution failed!");
-			status = (short) 2;
+			status = 2;
 			executionSteps.add(new CExecutionStep((short) 2, "run: squishRunner execution failed!"));
 			cleanupAfterTest();
 			return new CReturnStatus(status, executionSteps);
@@ -207,7 +207,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 				new File(this.testRootPath + (batchPath.length() > 0 ? "/" + batchPath : "") + "/" + "_tmp.xml");
 		if (!resultFile.exists()) {
 			traceln((short) 1, "Result file not found!");
-			status = (short) 2;
+			status = 2;
 			executionSteps.add(new CExecutionStep((short) 2, "run: result file not found!"));
 			cleanupAfterTest();
 			return new CReturnStatus(status, executionSteps);
@@ -231,7 +231,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		if (this.killServer) {
 			killSquishServer("postRun()");
 		}
-		status = (short) 1;
+		status = 1;
 		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
 		executionSteps.add(new CExecutionStep((short) 1, "postRun: succeeded"));
 		return new CReturnStatus(status, executionSteps);
@@ -243,7 +243,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 		// terminate kills runner and server whatever the kill flags say.
 		killSquishRunner("terminate()");
 		killSquishServer("terminate()");
-		short status = (short) 1;
+		short status = 1;
 		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
 		executionSteps.add(new CExecutionStep((short) 1, "Terminate"));
 		return new CReturnStatus(status, executionSteps);
@@ -269,14 +269,14 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 			return new CReturnStatus((short) 2, executionSteps);
 		}
 
-		short status = (short) 2;
+		short status = 2;
 		// Passed needs at least one pass and no fails, fatals or errors; for example passes=3 with
 		// fails=0 gives 1, but passes=3 with fails=1 gives 2.
 		if (fails == 0 && errors == 0 && passes > 0) {
-			status = (short) 1;
+			status = 1;
 		}
 		else if (fails == 0 && errors == 0 && passes == 0) {
-			status = (short) 0;
+			status = 0;
 		}
 
 		// Parse the result file for steps log

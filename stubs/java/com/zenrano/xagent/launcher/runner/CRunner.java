@@ -45,7 +45,7 @@ public class CRunner {
 		try {
 			return builder.start().waitFor() == 0 ? (short) 1 : (short) 2;
 		} catch (IOException | InterruptedException e) {
-			return (short) 2;
+			return 2;
 		}
 	}
 }
