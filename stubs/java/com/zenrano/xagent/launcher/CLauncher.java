@@ -29,11 +29,11 @@ public abstract class CLauncher {
 
 	public abstract CReturnStatus initialize(int agentId, String invitePrefix, String inviteToken);
 
-	public abstract CReturnStatus preRun(int testId, String batchPath, String batchName, Vector<CAttribute> attributes, String extra);
+	public abstract CReturnStatus preRun(int testId, String batchPath, String testName, Vector<CAttribute> attributes, String extra);
 
 	public abstract CReturnStatus run(int testId, String batchPath, String testName, int extraInt, int testcaseIndex, String extra, Vector<CParam> params, String data);
 
-	public abstract CReturnStatus postRun(int testId, String batchPath, String batchName);
+	public abstract CReturnStatus postRun(int testId, String batchPath, String testName);
 
 	public abstract CReturnStatus terminate();
 

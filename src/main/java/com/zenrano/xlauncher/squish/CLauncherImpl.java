@@ -131,8 +131,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 	// ---------------------------------------------------------------------
 
 	@Override
-	public CReturnStatus preRun(int testId, String batchPath, String batchName, Vector<CAttribute> attributes, String extra) {
-		traceln((short) 3, "preRun testId=" + testId + " testPath=" + batchPath + ":" + batchName + "...");
+	public CReturnStatus preRun(int testId, String batchPath, String testName, Vector<CAttribute> attributes, String extra) {
+		traceln((short) 3, "preRun testId=" + testId + " testPath=" + batchPath + ":" + testName + "...");
 		Vector<CExecutionStep> executionSteps = new Vector<CExecutionStep>();
 		// Launch squishServer if necessary
 		if (!CUtils.isProcessRunning(SQUISH_SERVER_PROCESS_NAME)) {
@@ -223,8 +223,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults {
 
 	// ---------------------------------------------------------------------
 
-	public CReturnStatus postRun(int testId, String batchPath, String batchName) {
-		traceln((short) 3, "postRun testId=" + testId + " testPath=" + batchPath + ":" + batchName + "...");
+	public CReturnStatus postRun(int testId, String batchPath, String testName) {
+		traceln((short) 3, "postRun testId=" + testId + " testPath=" + batchPath + ":" + testName + "...");
 		short status;
 		// Without killServer the server stays up across tests, and preRun then finds it running
 		// and reuses it.
